@@ -1,0 +1,442 @@
+package com.ixlerel.dev5820.app753271;
+
+import android.content.Intent;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService handling LOAD, EXPAND and SAVE one intent at a time on its worker thread. CANCEL
+ * is caught earlier in onStartCommand on the main thread, so the fields it touches are volatile.
+ */
+public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.app.IntentService
+{
+    /**
+     * Static, so the playlist is shared by every instance of this service and outlives any one of
+     * them within the process.
+     */
+    private static Playlist currentPlaylist;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistStorage storage;
+    private volatile Playlist.PlaylistBuilder builder;
+
+    public Audioplayer_1590191897_767d8ebe6a_PlaylistManager()
+    {
+        super("Audioplayer_1590191897_767d8ebe6a_PlaylistManager");
+    }
+
+    /**
+     * A max age of 0 turns the staleness check in loadPlaylist off. Without this extra,
+     * onHandleIntent uses 86400000 ms, which is 24 hours.
+     */
+    static android.content.Intent createLoadIntent(android.content.Context paramContext, String paramString)
+    {
+        android.content.Intent localIntent = new android.content.Intent("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1590191897_767d8ebe6a_PlaylistManager.class);
+        localIntent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", paramString);
+        localIntent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return localIntent;
+    }
+
+    /**
+     * paramLong is the max age in ms, and 0 or less accepts any age. A null return leaves the
+     * reason in status: STALE, NOT_FOUND or ERROR_LOADING. It also returns null with status
+     * unchanged when storage reports cancelled or failed after open.
+     */
+    private Playlist loadPlaylist(String paramString, long paramLong)
+    {
+        this.storage = new Playlist.PlaylistStorage();
+        if (this.storage == null)
+        {
+            return null;
+        }
+        Playlist playlist = null;
+        try
+        {
+            // The clock is read before open, so a slow open does not add to the measured age.
+            long currentTimeMillis = System.currentTimeMillis();
+            this.storage.open(this, paramString);
+            if (this.storage.isCancelled() || this.storage.isFailed())
+            {
+                return null;
+            }
+            // A negative age, meaning a timestamp in the future, counts as stale too. For example,
+            // max 86400000 and age 90000000 gives STALE.
+            long age = currentTimeMillis - this.storage.timestamp;
+            if ((paramLong > 0) && ((age < 0) || (age > paramLong)))
+            {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+            playlist = this.storage.read(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
+        }
+        catch (FileNotFoundException err)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+            return playlist;
+        }
+        catch (IOException err)
+        {
+            err.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        return playlist;
+    }
+
+    /**
+     * Reads the persisted status, so it works without a running service instance. valueOf throws
+     * if the stored text is not a PlaylistStatus name.
+     */
+    static PlaylistStatus getStatus(android.content.ContextWrapper paramContextWrapper)
+    {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        // Mode 0 is Context.MODE_PRIVATE. The file name must match saveStatus.
+        android.content.SharedPreferences sharedPreferences = paramContextWrapper.getSharedPreferences("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager", 0);
+        if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
+        {
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return playlistStatus;
+    }
+
+    public static String getActionPrefix()
+    {
+        return "com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.";
+    }
+
+    /**
+     * A null or empty file name, or a null playlist, ends in ERROR_SAVING and an error broadcast
+     * with no FILENAME extra.
+     */
+    private void savePlaylist(Playlist paramPlaylist, String paramString)
+    {
+        if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+        {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(paramString, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        this.storage = new Playlist.PlaylistStorage(paramPlaylist);
+        if (this.storage == null)
+        {
+            return;
+        }
+        try
+        {
+            this.storage.write(this, paramString);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastSaved(paramString);
+            return;
+        }
+        catch (IOException err)
+        {
+            err.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(paramString, null);
+            return;
+        }
+    }
+
+    /**
+     * The STATUS extra carries the current status, so callers call setStatus before this. Null
+     * arguments leave their extras out.
+     */
+    private void broadcastError(String paramString1, String paramString2)
+    {
+        android.content.Intent intent = new android.content.Intent();
+        intent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.STATUS", this.status.name());
+        if (paramString1 != null)
+        {
+            intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", paramString1);
+        }
+        if (paramString2 != null)
+        {
+            intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    private void saveStatus(String paramString, PlaylistStatus playlistStatus)
+    {
+        android.content.SharedPreferences sharedPreferences = getSharedPreferences("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager", 0);
+        if (sharedPreferences == null)
+        {
+            return;
+        }
+        android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+        if (editor == null)
+        {
+            return;
+        }
+        editor.putString(paramString, playlistStatus.name());
+        // commit writes synchronously, so getStatus sees the new value as soon as setStatus
+        // returns.
+        editor.commit();
+    }
+
+    static void setPlaylist(Playlist playlist)
+    {
+        currentPlaylist = playlist;
+    }
+
+    private void broadcastSaved(String paramString)
+    {
+        android.content.Intent intent = new android.content.Intent();
+        intent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", paramString);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    static Playlist getPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    /**
+     * Keeps the in-memory field and the persisted copy under key "STATUS" in step.
+     */
+    private void setStatus(PlaylistStatus playlistStatus)
+    {
+        this.status = playlistStatus;
+        saveStatus("STATUS", playlistStatus);
+    }
+
+    static boolean isExpanding(android.content.ContextWrapper paramContextWrapper)
+    {
+        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+        return localPlaylistStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoading(android.content.ContextWrapper paramContextWrapper)
+    {
+        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+        // EXPANDING counts as loading here, and in isSaving as saving.
+        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    }
+
+    static boolean isSaving(android.content.ContextWrapper paramContextWrapper)
+    {
+        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A storage in the middle of a save is left alone. Only a load in progress is marked
+        // cancelled.
+        if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && ((this.storage.isPending()) || (this.storage.isRunning())))
+        {
+            this.storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+        }
+        if ((this.builder != null) && ((this.builder.isPending()) || (this.builder.isRunning())))
+        {
+            this.builder.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(android.content.Intent paramIntent)
+    {
+        if (paramIntent == null)
+        {
+            return;
+        }
+        String str1 = paramIntent.getAction();
+        if ("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.LOAD".equals(str1))
+        {
+            setStatus(PlaylistStatus.LOADING);
+            String filename = paramIntent.getStringExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME");
+            // The 24-hour default applies only when the extra is absent. createLoadIntent always
+            // sets 0.
+            long maxAge = paramIntent.getLongExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if ((filename == null) || ("".equals(filename)))
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                broadcastError(filename, null);
+                return;
+            }
+            Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
+            // A CANCEL that arrived while loading wins over any result, even a loaded playlist.
+            if ((this.cancelled) || ((this.storage != null) && (this.storage.isCancelled())) || ((this.builder != null) && (this.builder.isCancelled())))
+            {
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
+                broadcastError(filename, null);
+                return;
+            }
+            if (loadedPlaylist != null)
+            {
+                if (loadedPlaylist != null)
+                {
+                    Intent intent = new android.content.Intent();
+                    intent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    // currentPlaylist is set before the broadcast, so receivers calling
+                    // getPlaylist see the new playlist.
+                    Audioplayer_1590191897_767d8ebe6a_PlaylistManager.currentPlaylist = loadedPlaylist;
+                    intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", filename);
+                    intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(intent);
+                }
+                return;
+            }
+            Intent intent = new android.content.Intent();
+            intent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intent.addCategory("android.intent.category.DEFAULT");
+            // STATUS tells receivers why nothing loaded, from whatever loadPlaylist left in
+            // status.
+            intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.STATUS", this.status.name());
+            intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(intent);
+            return;
+        }
+        else if ("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.EXPAND".equals(str1))
+        {
+            setStatus(PlaylistStatus.EXPANDING);
+            Playlist playlistini = currentPlaylist;
+            if (playlistini != null)
+            {
+                String s = playlistini.id;
+                // Every one of these array ids must be supplied. The default 0 is not a valid
+                // resource id, and getStringArray throws for it.
+                int filesResId = paramIntent.getIntExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = paramIntent.getIntExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = paramIntent.getIntExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = paramIntent.getIntExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = paramIntent.getStringExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME");
+                boolean save = paramIntent.getBooleanExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                // Only an empty name turns saving off here. A null name still reaches
+                // savePlaylist, which reports ERROR_SAVING.
+                if ("".equals(filename))
+                {
+                    save = false;
+                }
+                Playlist expanded = null;
+                if (!this.cancelled)
+                {
+                    if (playlistini != null)
+                    {
+                        Resources resources = getResources();
+                        if (resources != null)
+                        {
+                            // The builder keeps the id and name, and the metadata is copied below.
+                            // Only the tracks come from the resource arrays.
+                            this.builder = new Playlist.PlaylistBuilder(playlistini.id, playlistini.name);
+                            if (this.builder != null)
+                            {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.builder.description = playlistini.description;
+                                this.builder.author = playlistini.author;
+                                this.builder.genre = playlistini.genre;
+                                this.builder.artwork = playlistini.artwork;
+                                expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            }
+                        }
+                    }
+                }
+                else
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, playlistini.id);
+                }
+                // A builder cancelled from onStartCommand during addTracks or build ends here
+                // rather than as EXPANDED.
+                if ((this.builder != null) && (this.builder.isCancelled()))
+                {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, s);
+                    return;
+                }
+                if (expanded != null)
+                {
+                    setStatus(PlaylistStatus.EXPANDED);
+                    // This receives the playlist as it was before expansion. currentPlaylist is
+                    // replaced with the expanded one only afterwards.
+                    AudioService.onPlaylistExpanded(playlistini);
+                    if (expanded != null)
+                    {
+                        Intent intent = new android.content.Intent();
+                        intent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent.addCategory("android.intent.category.DEFAULT");
+                        Audioplayer_1590191897_767d8ebe6a_PlaylistManager.currentPlaylist = expanded;
+                        intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(intent);
+                    }
+                    // Saving changes the final status from EXPANDED to SAVED or ERROR_SAVING.
+                    if (save)
+                    {
+                        savePlaylist(expanded, filename);
+                    }
+                    return;
+                }
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, s);
+                return;
+            }
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            broadcastError(null, null);
+            return;
+        }
+        else if ("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.SAVE".equals(str1))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            String filename = paramIntent.getStringExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME");
+            // This saves whatever is in currentPlaylist, and null is reported as ERROR_SAVING.
+            savePlaylist(currentPlaylist, filename);
+            return;
+        }
+        else
+        {
+            // CANCEL was already handled in onStartCommand before it was queued, so nothing is
+            // left to do here.
+            if ("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.CANCEL".equals(str1))
+            {
+                return;
+            }
+            return;
+        }
+    }
+
+    @Override
+    public int onStartCommand(android.content.Intent paramIntent, int paramInt1, int paramInt2)
+    {
+        // This runs on the main thread as soon as the intent arrives, not after the queued work.
+        // That lets it flag the running storage and builder.
+        if ((paramIntent != null) && ("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+        {
+            this.cancelled = true;
+            if (this.storage != null)
+            {
+                this.storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
+            }
+            if (this.builder != null)
+            {
+                this.builder.cancel();
+            }
+            stopSelf();
+        }
+        // The CANCEL intent still goes to super, so it is also queued and reaches onHandleIntent
+        // as a no-op.
+        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    }
+}
