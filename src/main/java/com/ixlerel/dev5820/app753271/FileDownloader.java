@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.ixlerel.dev5820.app753271.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.ixlerel.dev5820.app753271.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent requestIntent) {
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.ixlerel.dev5820.app753271.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.ixlerel.dev5820.app753271.extra.PROGRESS_BYTES", progressBytes);
         broadcast.putExtra("com.ixlerel.dev5820.app753271.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent requestIntent) {
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.ixlerel.dev5820.app753271.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.ixlerel.dev5820.app753271.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(requestIntent.getExtras());
         }
         broadcast.putExtra("com.ixlerel.dev5820.app753271.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -267,6 +267,6 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra("com.ixlerel.dev5820.app753271.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.ixlerel.dev5820.app753271.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }
