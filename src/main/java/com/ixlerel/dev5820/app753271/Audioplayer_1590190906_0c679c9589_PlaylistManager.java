@@ -69,8 +69,8 @@ public class Audioplayer_1590190906_0c679c9589_PlaylistManager
         if (this.storage != null) {
             try {
                 long now = System.currentTimeMillis();
-                storage.open(this, fileName);
-                if (!this.storage.isCancelled() && !this.storage.hasError()) {
+                storage.load(this, fileName);
+                if (!this.storage.isCancelled() && !this.storage.isFailed()) {
                     // For example, a timestamp of 1000, a now of 5000 and a maximum of 3000 give
                     // an age of 4000, which is STALE.
                     long age = now - this.storage.timestamp;

@@ -67,8 +67,8 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status;
-    private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistStorage playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * Set on the main thread in onStartCommand and read on the worker thread. Once true it stays
@@ -106,7 +106,7 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -123,7 +123,7 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save uses the same playlistLoader field, so a save in progress is left to finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -213,7 +213,7 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
                 if (original != null) {
                     resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(original.id, original.name);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(fileResId);
                             final String[] titles = resources.getStringArray(titleResId);
@@ -221,10 +221,10 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
                             final String[] trackTypes = resources.getStringArray(trackTypeResId);
 
                             playlistExpander.description = original.description;
-                            playlistExpander.artworkUrl = original.artworkUrl;
+                            playlistExpander.artwork = original.artwork;
                             playlistExpander.author = original.author;
                             playlistExpander.copyright = original.copyright;
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -276,7 +276,7 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlistIn = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistStorage();
         if (playlistLoader != null) {
             try {
                 // Age is measured from the start of the load, not its end.
@@ -290,7 +290,7 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlistIn = playlistLoader.createPlaylist(this);
+                        playlistIn = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlistIn);
                     }
@@ -314,7 +314,7 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
         } else {
             setStatus(PlaylistStatus.SAVING);
             // onDestroy leaves this loader running only while the status is SAVING.
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistStorage(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);
@@ -351,7 +351,7 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -361,7 +361,7 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
         // The status name lets receivers tell STALE from NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -369,7 +369,7 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -378,7 +378,7 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -394,7 +394,7 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 // Public methods for use by other classes:

@@ -57,7 +57,7 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
         {
             // The clock is read before open, so a slow open does not add to the measured age.
             long currentTimeMillis = System.currentTimeMillis();
-            this.storage.open(this, paramString);
+            this.storage.load(this, paramString);
             if (this.storage.isCancelled() || this.storage.isFailed())
             {
                 return null;
@@ -70,7 +70,7 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.storage.read(this);
+            playlist = this.storage.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -129,7 +129,7 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
         }
         try
         {
-            this.storage.write(this, paramString);
+            this.storage.save(this, paramString);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(paramString);
             return;

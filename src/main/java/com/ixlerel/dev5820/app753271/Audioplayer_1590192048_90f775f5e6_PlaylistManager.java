@@ -173,7 +173,7 @@ public class Audioplayer_1590192048_90f775f5e6_PlaylistManager extends IntentSer
             } else {
                 final Resources res = getResources();
                 if(res != null) {
-                    expandBuilder = new Playlist.PlaylistBuilder(loadedPlaylistParam.id, loadedPlaylistParam.title);
+                    expandBuilder = new Playlist.PlaylistBuilder(loadedPlaylistParam.id, loadedPlaylistParam.name);
                     if(expandBuilder != null) {
                         final String[] definitionFiles = res.getStringArray(newFilesResId);
                         final String[] definitionTitles = res.getStringArray(newTitlesResId);
@@ -226,11 +226,11 @@ public class Audioplayer_1590192048_90f775f5e6_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A storage in the middle of saving is not cancelled, so a save runs to completion while
         // the service is destroyed. Only loads are interrupted.
-        if(status != PlaylistStatus.SAVING && storage != null && (storage.isStarted() || storage.isRunning())) {
+        if(status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
             storage.state = Playlist.PlaylistStorage.LoaderState.CANCELLED;
         }
 
-        if(expandBuilder != null && (expandBuilder.isStarted() || expandBuilder.isRunning())) {
+        if(expandBuilder != null && (expandBuilder.isPending() || expandBuilder.isRunning())) {
             expandBuilder.cancel();
         }
 
@@ -250,7 +250,7 @@ public class Audioplayer_1590192048_90f775f5e6_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
 
             storage.load(this, fileName);
-            if(storage.isCancelled() || storage.hasFailed()) {
+            if(storage.isCancelled() || storage.isFailed()) {
                 // Do nothing
             } else {
                 // A timestamp in the future gives a negative age, which counts as stale unless
