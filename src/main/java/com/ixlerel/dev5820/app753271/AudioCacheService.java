@@ -558,6 +558,8 @@ public class AudioCacheService extends Service implements CacheListener {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
+        AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Notification channel
@@ -1127,11 +1129,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         String errorMessage =
                                 intent.getStringExtra("com.ixlerel.dev5820.app753271.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.ixlerel.dev5820.app753271.AudioCache.broadcast.ERROR");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.ixlerel.dev5820.app753271.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(intent1);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,12 +19,32 @@ final class Broadcasts extends BroadcastReceiver {
     final List<Intent> received = new ArrayList<>();
 
     Broadcasts(Context context, String... actions) {
+        forgetEarlierTests(context);
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
+    }
+
+    /**
+     * LocalBroadcastManager keeps one instance for the process; a new test has a new application,
+     * so the receivers that earlier tests registered are dropped with the old instance.
+     */
+    static void forgetEarlierTests(Context context) {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            Field appContext = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+            instance.setAccessible(true);
+            appContext.setAccessible(true);
+            Object manager = instance.get(null);
+            if (manager != null && appContext.get(manager) != context.getApplicationContext()) {
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Override
