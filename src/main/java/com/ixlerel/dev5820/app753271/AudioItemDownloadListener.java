@@ -4,7 +4,7 @@ package com.ixlerel.dev5820.app753271;
  * Passes download results for one item to the activity and records selected status messages as its
  * last error.
  */
-final class AudioItemDownloadListener implements ItemLoadListener.DownloadListener {
+final class AudioItemDownloadListener implements AudioItemDownloader.DownloadListener {
     final Audioplayer_1590191667_009bd7a68a activity;
     final AudioItem item;
 

@@ -10,15 +10,15 @@ final class Audioplayer_1590191897_767d8ebe6a$16 implements AudioItemDownloader.
 	}
 
 	@Override
-	public final void onItemResult(AudioItemResult aitemresult) {
-		Audioplayer_1590191897_767d8ebe6a.access$3300(this$0, val$item, aitemresult);
+	public final void onResult(AudioItemResult aitemresult) {
+		Audioplayer_1590191897_767d8ebe6a.handleItemResult(this$0, val$item, aitemresult);
 	}
 
 	@Override
-	public final void onFailure(String s, int i) {
-		// Only failure codes -3 and -1 record the message in lastFailure; all other codes are
+	public final void onStatus(String s, int i) {
+		// Only failure codes -3 and -1 record the message in lastErrorMessage; all other codes are
 		// ignored.
 		if (i == -3 || i == -1)
-			this$0.lastFailure = s;
+			this$0.lastErrorMessage = s;
 	}
 }

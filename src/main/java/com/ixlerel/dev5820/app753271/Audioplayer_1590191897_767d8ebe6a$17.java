@@ -10,9 +10,9 @@ final class Audioplayer_1590191897_767d8ebe6a$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audioplayer_1590191897_767d8ebe6a.access$5300(this$0);
+		Audioplayer_1590191897_767d8ebe6a.releaseInfoRequest(this$0);
 		this$0.infoTitle = val$item.title;
 		// When no track info is available, artist, album and genre become empty strings rather
 		// than null.
@@ -28,10 +28,10 @@ final class Audioplayer_1590191897_767d8ebe6a$17 implements TrackInfoCallback {
 		// The comment is always cleared, even when track info is present.
 		this$0.infoComment = "";
 		this$0.infoDescription = val$item.description;
-		Audioplayer_1590191897_767d8ebe6a.access$5100(this$0);
-		// showingInfo is set before the dialog is shown.
-		this$0.showingInfo = true;
-		Audioplayer_1590191897_767d8ebe6a.access$5500(this$0);
+		Audioplayer_1590191897_767d8ebe6a.updateInfoDialog(this$0);
+		// infoDialogRequested is set before the dialog is shown.
+		this$0.infoDialogRequested = true;
+		Audioplayer_1590191897_767d8ebe6a.prepareInfoDialog(this$0);
 		this$0.showDialog(2);
 	}
 }

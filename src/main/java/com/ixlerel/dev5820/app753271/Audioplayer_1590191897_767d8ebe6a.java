@@ -26,4 +26,24 @@ public class Audioplayer_1590191897_767d8ebe6a extends Audioplayer_1590191667_00
     void setPlaylist(Playlist playlist) {
         Audioplayer_1590191897_767d8ebe6a_PlaylistManager.setPlaylist(playlist);
     }
+
+    @Override
+    AudioItemDownloader.DownloadListener createDownloadListener(AudioItem item) {
+        return new Audioplayer_1590191897_767d8ebe6a$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1590191897_767d8ebe6a$17(this, item);
+    }
+
+    @Override
+    Runnable createNoTrackInfoRunnable(AudioItem item) {
+        return new Audioplayer_1590191897_767d8ebe6a$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoErrorRunnable() {
+        return new Audioplayer_1590191897_767d8ebe6a$19(this);
+    }
 }

@@ -1,6 +1,6 @@
 package com.ixlerel.dev5820.app753271;
 
-final class Audioplayer_1590192048_90f775f5e6$16 implements ItemLoadListener.DownloadListener
+final class Audioplayer_1590192048_90f775f5e6$16 implements AudioItemDownloader.DownloadListener
 {
     final AudioItem item;
     final Audioplayer_1590192048_90f775f5e6 activity;
@@ -12,19 +12,19 @@ final class Audioplayer_1590192048_90f775f5e6$16 implements ItemLoadListener.Dow
     }
 
     @Override
-    public final void onLoaded(AudioItemResult result)
+    public final void onResult(AudioItemResult result)
     {
-        Audioplayer_1590192048_90f775f5e6.access$3300(this.activity, this.item, result);
+        Audioplayer_1590192048_90f775f5e6.handleItemResult(this.activity, this.item, result);
     }
 
     @Override
-    public final void onError(String error, int errorCode)
+    public final void onStatus(String error, int errorCode)
     {
         // Only error codes -3 and -1 store the message on the activity. All other codes are
         // dropped.
         if ((errorCode == -3) || (errorCode == -1))
         {
-            this.activity.errorMessage = error;
+            this.activity.lastErrorMessage = error;
         }
     }
 }

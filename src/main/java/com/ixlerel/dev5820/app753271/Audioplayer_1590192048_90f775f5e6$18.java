@@ -14,20 +14,20 @@ final class Audioplayer_1590192048_90f775f5e6$18 implements Runnable
     @Override
     public final void run()
     {
-        // This is the same as the no-info case in $17, but access$5500 runs before the fields are
+        // This is the same as the no-info case in $17, but prepareInfoDialog runs before the fields are
         // assigned rather than after.
         this.activity.removeDialog(3);
-        Audioplayer_1590192048_90f775f5e6.access$5300(this.activity);
-        Audioplayer_1590192048_90f775f5e6.access$5500(this.activity);
-        this.activity.trackTitle = this.item.title;
+        Audioplayer_1590192048_90f775f5e6.releaseInfoRequest(this.activity);
+        Audioplayer_1590192048_90f775f5e6.prepareInfoDialog(this.activity);
+        this.activity.infoTitle = this.item.title;
         // All metadata is blanked. Only the title and path come from the item.
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackGenre = "";
-        this.activity.trackComment = "";
-        this.activity.trackPath = this.item.path;
-        Audioplayer_1590192048_90f775f5e6.access$5100(this.activity);
-        this.activity.trackInfoShown = true;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoLocation = this.item.location;
+        Audioplayer_1590192048_90f775f5e6.updateInfoDialog(this.activity);
+        this.activity.infoDialogRequested = true;
         this.activity.showDialog(2);
     }
 }

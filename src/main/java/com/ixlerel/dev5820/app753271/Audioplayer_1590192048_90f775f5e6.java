@@ -26,4 +26,24 @@ public class Audioplayer_1590192048_90f775f5e6 extends Audioplayer_1590191667_00
     void setPlaylist(Playlist playlist) {
         Audioplayer_1590192048_90f775f5e6_PlaylistManager.setLoadedPlaylist(playlist);
     }
+
+    @Override
+    AudioItemDownloader.DownloadListener createDownloadListener(AudioItem item) {
+        return new Audioplayer_1590192048_90f775f5e6$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback createTrackInfoCallback(AudioItem item) {
+        return new Audioplayer_1590192048_90f775f5e6$17(this, item);
+    }
+
+    @Override
+    Runnable createNoTrackInfoRunnable(AudioItem item) {
+        return new Audioplayer_1590192048_90f775f5e6$18(this, item);
+    }
+
+    @Override
+    Runnable createTrackInfoErrorRunnable() {
+        return new Audioplayer_1590192048_90f775f5e6$19(this);
+    }
 }
