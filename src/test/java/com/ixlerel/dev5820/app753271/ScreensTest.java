@@ -2,6 +2,7 @@ package com.ixlerel.dev5820.app753271;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -21,9 +22,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreensTest {
     final Application app = RuntimeEnvironment.getApplication();
 
-    /** Opens the screen and runs the services it starts until its grid shows a playlist. */
+    /**
+     * Opens the screen, with the audio cache service there to bind to, and runs the services it
+     * starts until its grid shows a playlist.
+     */
     static <T extends Audioplayer_1590191667_009bd7a68a> T open(Class<T> screen) throws Exception {
-        Broadcasts.forgetEarlierTests(RuntimeEnvironment.getApplication());
+        Application app = RuntimeEnvironment.getApplication();
+        Broadcasts.forgetEarlierTests(app);
+        Intent bind = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class, bind).create().get().onBind(bind));
         T activity = Robolectric.buildActivity(screen).setup().get();
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.grid);
         for (int i = 0; i < 5 && grid.getAdapter() == null; i++) {

@@ -2,7 +2,6 @@ package com.ixlerel.dev5820.app753271;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 
@@ -36,8 +35,7 @@ public class TrackActionsTest {
     File tagged;
 
     @Before
-    public void tracksAndCache() throws Exception {
-        Broadcasts.forgetEarlierTests(app);
+    public void tracks() throws Exception {
         http = new HttpFiles();
         remote = http.serve("/songs/remote.mp3", "audio/mpeg", new byte[] {9, 8, 7});
         missing = http.serve("/songs/missing.mp3", null, null);
@@ -46,9 +44,6 @@ public class TrackActionsTest {
         ShadowMediaMetadataRetriever.addMetadata(tagged.getPath(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         ShadowMediaMetadataRetriever.addMetadata(tagged.getPath(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
         ShadowMediaMetadataRetriever.addMetadata(tagged.getPath(), MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
-        Intent bind = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class, bind).create().get().onBind(bind));
     }
 
     @After
