@@ -56,7 +56,6 @@ public class AudioCacheUpdater extends IntentService {
             }
             broadcast = new Intent("com.ixlerel.dev5820.app753271.AudioCacheUpdater.broadcast.SAVED");
             broadcast.putExtras(intent);
-            broadcast.putExtra(EXTRA_PATH, path);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             broadcast = new Intent("com.ixlerel.dev5820.app753271.AudioCacheUpdater.broadcast.ERROR");

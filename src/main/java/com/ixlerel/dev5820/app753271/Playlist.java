@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -102,7 +101,6 @@ final class Playlist {
                 state = LoaderState.FAILED;
                 throw new IOException("Unable to write playlist " + file, e);
             }
-            timestamp = context.getFileStreamPath(file).lastModified();
         }
 
         private boolean begin() {

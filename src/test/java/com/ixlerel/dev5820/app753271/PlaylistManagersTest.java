@@ -3,7 +3,6 @@ package com.ixlerel.dev5820.app753271;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Looper;
 
 import org.junit.Test;
