@@ -359,11 +359,6 @@ public class AudioCacheService extends Service implements CacheListener {
             return true;
         }
 
-        NotificationCompat.Builder notification = getNotificationBuilder();
-        // The foreground notification is shown, and the count raised, before the URL, cache and
-        // network are checked, so this also happens for calls that return early.
-        showForeground(notification.setContentText("")
-                .build());
         if (cache != null && url != null && url.length() > 0) {
             // With overwrite off, an entry whose file still exists is reported as already cached.
             // If the file was removed from disk, the download goes ahead.
@@ -407,6 +402,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 downloadIntent.putStringArrayListExtra("com.ixlerel.dev5820.app753271.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
 
+                // The foreground notification is shown, and the count raised, only for a download
+                // that is really queued.
+                NotificationCompat.Builder notification = getNotificationBuilder();
+                showForeground(notification.setContentText("")
+                        .build());
                 startService(downloadIntent);
 
                 /* Keep track of pending downloads. */
