@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private String pendingFile;
     private String loadingFile;
     private String savingFile;
+    private long savingTime;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -163,6 +164,7 @@ public class AudioCacheService extends Service implements CacheListener {
             putCache(file, cache);
             saveIntent.putExtra("com.ixlerel.dev5820.app753271.extra.FILENAME", file);
             savingFile = file;
+            savingTime = Calendar.getInstance().getTimeInMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -393,7 +395,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (autoPlayIntent != null) {
                     downloadIntent.putExtra("com.ixlerel.dev5820.app753271.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                downloadIntent.putExtra("com.ixlerel.dev5820.app753271.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.ixlerel.dev5820.app753271.extra.OVERWRITE", overwrite);
 
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // An HTML response is listed as unacceptable so that a web page is not stored in
@@ -742,9 +744,10 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.ixlerel.dev5820.app753271.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra("com.ixlerel.dev5820.app753271.extra.FILENAME");
                 // Only the result for the save this instance started is handled; lastSaveTime
-                // moves forward only on success.
+                // moves forward only on success, to the time that save started, so changes made
+                // while it ran still count as unsaved.
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveTime = Calendar.getInstance().getTimeInMillis();
+                    lastSaveTime = savingTime;
                     Intent intent1 = new Intent();
                     intent1.setAction("com.ixlerel.dev5820.app753271.AudioCache.broadcast.SAVED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);

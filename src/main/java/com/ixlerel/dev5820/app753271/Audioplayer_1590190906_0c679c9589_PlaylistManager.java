@@ -277,7 +277,7 @@ public class Audioplayer_1590190906_0c679c9589_PlaylistManager
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast((String)null, sourcePlaylist.id);
-
+				return;
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -304,7 +304,7 @@ public class Audioplayer_1590190906_0c679c9589_PlaylistManager
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590190906_0c679c9589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

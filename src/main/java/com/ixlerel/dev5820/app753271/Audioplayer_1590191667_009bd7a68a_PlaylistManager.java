@@ -209,6 +209,7 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
             } else {
                 if (original != null) {
                     resources = getResources();
@@ -236,8 +237,7 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
             } else {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the original playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // This also makes the expanded playlist the current one.
                         broadcastPlaylistExpanded(playlist);

@@ -358,6 +358,7 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistini.id);
+                    return;
                 }
                 // A builder cancelled from onStartCommand during addTracks or build ends here
                 // rather than as EXPANDED.
@@ -370,9 +371,7 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expansion. currentPlaylist is
-                    // replaced with the expanded one only afterwards.
-                    AudioService.onPlaylistExpanded(playlistini);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null)
                     {
                         Intent intent = new android.content.Intent();

@@ -170,6 +170,7 @@ public class Audioplayer_1590192048_90f775f5e6_PlaylistManager extends IntentSer
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylistParam.id);
+                return;
             } else {
                 final Resources res = getResources();
                 if(res != null) {
@@ -202,7 +203,7 @@ public class Audioplayer_1590192048_90f775f5e6_PlaylistManager extends IntentSer
                 broadcastError(null, expandedPlaylistId);
             } else if(expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylistParam);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 // This broadcast makes the expanded playlist the static loadedPlaylist before the
                 // optional save below.
                 broadcastPlaylistExpanded(expandedPlaylist);

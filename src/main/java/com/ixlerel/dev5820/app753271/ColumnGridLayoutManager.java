@@ -20,6 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * overwrite any value setSpanCount stored during it.
      */
     protected int spanCount;
+    /** The span count given at construction, the base that every recompute starts from. */
+    private final int baseSpanCount;
     /**
      * A weak reference keeps the layout manager from holding a detached RecyclerView alive. While
      * it is empty, computeSpanCount returns the initial count unchanged.
@@ -28,6 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
     }
 
     /**
@@ -87,8 +90,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         // Keep track of the last used recycler view.
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // The last span count that was set becomes the base for the recompute.
-        setSpanCount(computeSpanCount(spanCount));
+        // The span count given at construction is the base, so repeated attaches give the same count.
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     /**
@@ -140,9 +143,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The result goes to whatever grid layout manager the view holds at callback time. The
-            // base count is this manager's spanCount.
+            // base count is this manager's initial span count.
             GridLayoutManager glm = (GridLayoutManager)this.recyclerView.getLayoutManager();
-            glm.setSpanCount(computeSpanCount(spanCount));
+            glm.setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 }

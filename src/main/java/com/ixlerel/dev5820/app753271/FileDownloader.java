@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     LocalBroadcastManager broadcastManager;
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     /**
      * Relays download progress as broadcasts and carries the cancel flag that onProgress reports
@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
         private Intent requestIntent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String uri, Intent intent) {
             fromUri = uri;
@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.ixlerel.dev5820.app753271.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            broadcast.putExtras(requestIntent.getExtras());
+            broadcast.putExtras(requestIntent);
         }
         broadcast.putExtra("com.ixlerel.dev5820.app753271.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcast);
@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.ixlerel.dev5820.app753271.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            broadcast.putExtras(requestIntent.getExtras());
+            broadcast.putExtras(requestIntent);
         }
         broadcast.putExtra("com.ixlerel.dev5820.app753271.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.ixlerel.dev5820.app753271.extra.ERROR_MESSAGE", errorMessage);

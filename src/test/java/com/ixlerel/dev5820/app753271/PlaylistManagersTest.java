@@ -116,6 +116,7 @@ public class PlaylistManagersTest {
                 .putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         assertEquals("base", broadcasts.await(prefix(screen) + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(file, broadcasts.await(prefix(screen) + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(3, AudioService.getPlaylist().tracks.size());
         Playlist saved = readBack(file);
         assertEquals("base", saved.id);
         assertEquals("Base", saved.name);

@@ -24,29 +24,33 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
-    /** A grid 1600 px wide, started with three columns, on a screen 1200 px wide. */
-    private static int columnsOfWideGrid() {
+    /** A grid 1600 px wide, started with three columns, on a screen 1200 px wide, attached that many times. */
+    private static int columnsOfWideGrid(int attaches) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
         DetachingRecyclerView grid = new DetachingRecyclerView(activity);
         ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 3);
         grid.setLayoutManager(layout);
-        root.addView(grid, new FrameLayout.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
-        Broadcasts.idle(0);
+        for (int i = 0; i < attaches; i++) {
+            root.removeView(grid);
+            root.addView(grid, new FrameLayout.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
+            Broadcasts.idle(0);
+        }
         return layout.getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-xlarge-mdpi")
     public void largeScreenPicksTheColumnsNearestTheTargetWidth() {
-        assertEquals(4, columnsOfWideGrid());
+        assertEquals(4, columnsOfWideGrid(1));
+        assertEquals(4, columnsOfWideGrid(3));
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-normal-mdpi")
     public void otherScreensKeepTheColumnsGiven() {
-        assertEquals(3, columnsOfWideGrid());
+        assertEquals(3, columnsOfWideGrid(1));
     }
 
     @Test
