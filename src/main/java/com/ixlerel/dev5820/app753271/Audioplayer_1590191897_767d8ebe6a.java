@@ -29,21 +29,21 @@ public class Audioplayer_1590191897_767d8ebe6a extends Audioplayer_1590191667_00
 
     @Override
     AudioItemDownloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1590191897_767d8ebe6a$16(this, item);
+        return new Audioplayer_1590191897_767d8ebe6a_AudioItemDownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1590191897_767d8ebe6a$17(this, item);
+        return new Audioplayer_1590191897_767d8ebe6a_TrackInfoDialogCallback(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1590191897_767d8ebe6a$18(this, item);
+        return new Audioplayer_1590191897_767d8ebe6a_TrackInfoDialogRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1590191897_767d8ebe6a$19(this);
+        return new Audioplayer_1590191897_767d8ebe6a_TrackInfoErrorRunnable(this);
     }
 }

@@ -29,21 +29,21 @@ public class Audioplayer_1590192048_90f775f5e6 extends Audioplayer_1590191667_00
 
     @Override
     AudioItemDownloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1590192048_90f775f5e6$16(this, item);
+        return new Audioplayer_1590192048_90f775f5e6_AudioItemDownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1590192048_90f775f5e6$17(this, item);
+        return new Audioplayer_1590192048_90f775f5e6_TrackInfoDialogCallback(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1590192048_90f775f5e6$18(this, item);
+        return new Audioplayer_1590192048_90f775f5e6_TrackInfoDialogRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1590192048_90f775f5e6$19(this);
+        return new Audioplayer_1590192048_90f775f5e6_TrackInfoErrorRunnable(this);
     }
 }

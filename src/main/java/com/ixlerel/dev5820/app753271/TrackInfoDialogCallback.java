@@ -23,7 +23,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
             this.activity.infoGenre = info.genre;
         } else {
             this.activity.infoAlbum = "";
-            this.activity.infoArtist = this.activity.infoAlbum;
+            this.activity.infoArtist = "";
             this.activity.infoGenre = "";
         }
 

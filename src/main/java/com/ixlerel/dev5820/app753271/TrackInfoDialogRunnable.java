@@ -18,12 +18,11 @@ final class TrackInfoDialogRunnable implements Runnable {
         Audioplayer_1590191667_009bd7a68a.releaseInfoRequest(this.activity);
         Audioplayer_1590191667_009bd7a68a.prepareInfoDialog(this.activity);
         this.activity.infoTitle = this.item.title;
-        // The chained assignments blank genre, artist, album and comment so nothing from an
-        // earlier track remains.
+        // Genre, artist, album and comment are blanked so nothing from an earlier track remains.
         this.activity.infoGenre = "";
-        this.activity.infoArtist = this.activity.infoGenre;
-        this.activity.infoAlbum = this.activity.infoArtist;
-        this.activity.infoComment = this.activity.infoAlbum;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoComment = "";
         this.activity.infoLocation = this.item.location;
         Audioplayer_1590191667_009bd7a68a.updateInfoDialog(this.activity);
         this.activity.infoDialogRequested = true;

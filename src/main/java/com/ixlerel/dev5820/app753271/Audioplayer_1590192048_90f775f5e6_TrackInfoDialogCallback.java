@@ -1,11 +1,11 @@
 package com.ixlerel.dev5820.app753271;
 
-final class Audioplayer_1590192048_90f775f5e6$17 implements TrackInfoCallback
+final class Audioplayer_1590192048_90f775f5e6_TrackInfoDialogCallback implements TrackInfoCallback
 {
     final AudioItem item;
     final Audioplayer_1590192048_90f775f5e6 activity;
 
-    Audioplayer_1590192048_90f775f5e6$17(Audioplayer_1590192048_90f775f5e6 activity, AudioItem item)
+    Audioplayer_1590192048_90f775f5e6_TrackInfoDialogCallback(Audioplayer_1590192048_90f775f5e6 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.ixlerel.dev5820.app753271;
 
-final class Audioplayer_1590192048_90f775f5e6$18 implements Runnable
+final class Audioplayer_1590192048_90f775f5e6_TrackInfoDialogRunnable implements Runnable
 {
     final AudioItem item;
     final Audioplayer_1590192048_90f775f5e6 activity;
 
-    Audioplayer_1590192048_90f775f5e6$18(Audioplayer_1590192048_90f775f5e6 activity, AudioItem item)
+    Audioplayer_1590192048_90f775f5e6_TrackInfoDialogRunnable(Audioplayer_1590192048_90f775f5e6 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -14,8 +14,8 @@ final class Audioplayer_1590192048_90f775f5e6$18 implements Runnable
     @Override
     public final void run()
     {
-        // This is the same as the no-info case in $17, but prepareInfoDialog runs before the fields are
-        // assigned rather than after.
+        // This is the same as the no-info case in the track-info callback, but prepareInfoDialog
+        // runs before the fields are assigned rather than after.
         this.activity.removeDialog(3);
         Audioplayer_1590192048_90f775f5e6.releaseInfoRequest(this.activity);
         Audioplayer_1590192048_90f775f5e6.prepareInfoDialog(this.activity);

@@ -1,11 +1,11 @@
 package com.ixlerel.dev5820.app753271;
 
-final class Audioplayer_1590192048_90f775f5e6$16 implements AudioItemDownloader.DownloadListener
+final class Audioplayer_1590192048_90f775f5e6_AudioItemDownloadListener implements AudioItemDownloader.DownloadListener
 {
     final AudioItem item;
     final Audioplayer_1590192048_90f775f5e6 activity;
 
-    Audioplayer_1590192048_90f775f5e6$16(Audioplayer_1590192048_90f775f5e6 activity, AudioItem item)
+    Audioplayer_1590192048_90f775f5e6_AudioItemDownloadListener(Audioplayer_1590192048_90f775f5e6 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
