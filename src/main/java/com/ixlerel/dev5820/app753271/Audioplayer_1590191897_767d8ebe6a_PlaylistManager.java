@@ -1,7 +1,12 @@
 package com.ixlerel.dev5820.app753271;
 
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,14 +15,14 @@ import java.io.IOException;
  * IntentService handling LOAD, EXPAND and SAVE one intent at a time on its worker thread. CANCEL
  * is caught earlier in onStartCommand on the main thread, so the fields it touches are volatile.
  */
-public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.app.IntentService
+public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends IntentService
 {
     /**
      * Static, so the playlist is shared by every instance of this service and outlives any one of
      * them within the process.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistStorage storage;
@@ -32,32 +37,28 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
      * A max age of 0 turns the staleness check in loadPlaylist off. Without this extra,
      * onHandleIntent uses 86400000 ms, which is 24 hours.
      */
-    static android.content.Intent createLoadIntent(android.content.Context paramContext, String paramString)
+    static Intent createLoadIntent(Context context, String fileName)
     {
-        android.content.Intent localIntent = new android.content.Intent("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1590191897_767d8ebe6a_PlaylistManager.class);
-        localIntent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", paramString);
-        localIntent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        Intent intent = new Intent("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.LOAD", null, context, Audioplayer_1590191897_767d8ebe6a_PlaylistManager.class);
+        intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
-     * paramLong is the max age in ms, and 0 or less accepts any age. A null return leaves the
+     * maxAge is the max age in ms, and 0 or less accepts any age. A null return leaves the
      * reason in status: STALE, NOT_FOUND or ERROR_LOADING. It also returns null with status
      * unchanged when storage reports cancelled or failed after open.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong)
+    private Playlist loadPlaylist(String fileName, long maxAge)
     {
         this.storage = new Playlist.PlaylistStorage();
-        if (this.storage == null)
-        {
-            return null;
-        }
         Playlist playlist = null;
         try
         {
             // The clock is read before open, so a slow open does not add to the measured age.
             long currentTimeMillis = System.currentTimeMillis();
-            this.storage.load(this, paramString);
+            this.storage.load(this, fileName);
             if (this.storage.isCancelled() || this.storage.isFailed())
             {
                 return null;
@@ -65,7 +66,7 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
             // A negative age, meaning a timestamp in the future, counts as stale too. For example,
             // max 86400000 and age 90000000 gives STALE.
             long age = currentTimeMillis - this.storage.timestamp;
-            if ((paramLong > 0) && ((age < 0) || (age > paramLong)))
+            if ((maxAge > 0) && ((age < 0) || (age > maxAge)))
             {
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -92,11 +93,11 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
      * Reads the persisted status, so it works without a running service instance. valueOf throws
      * if the stored text is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(android.content.ContextWrapper paramContextWrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. The file name must match saveStatus.
-        android.content.SharedPreferences sharedPreferences = paramContextWrapper.getSharedPreferences("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager", 0);
+        // The file name must match saveStatus.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager", Context.MODE_PRIVATE);
         if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
         {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -113,32 +114,28 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
      * A null or empty file name, or a null playlist, ends in ERROR_SAVING and an error broadcast
      * with no FILENAME extra.
      */
-    private void savePlaylist(Playlist paramPlaylist, String paramString)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
-        if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+        if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(paramString, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.storage = new Playlist.PlaylistStorage(paramPlaylist);
-        if (this.storage == null)
-        {
-            return;
-        }
+        this.storage = new Playlist.PlaylistStorage(playlist);
         try
         {
-            this.storage.save(this, paramString);
+            this.storage.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(paramString);
+            broadcastSaved(fileName);
             return;
         }
         catch (IOException err)
         {
             err.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(paramString, null);
+            broadcastError(fileName, null);
             return;
         }
     }
@@ -147,36 +144,36 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
      * The STATUS extra carries the current status, so callers call setStatus before this. Null
      * arguments leave their extras out.
      */
-    private void broadcastError(String paramString1, String paramString2)
+    private void broadcastError(String fileName, String playlistId)
     {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString1 != null)
+        if (fileName != null)
         {
-            intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", paramString1);
+            intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (paramString2 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+            intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String paramString, PlaylistStatus playlistStatus)
+    private void saveStatus(String key, PlaylistStatus playlistStatus)
     {
-        android.content.SharedPreferences sharedPreferences = getSharedPreferences("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null)
         {
             return;
         }
-        android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null)
         {
             return;
         }
-        editor.putString(paramString, playlistStatus.name());
+        editor.putString(key, playlistStatus.name());
         // commit writes synchronously, so getStatus sees the new value as soon as setStatus
         // returns.
         editor.commit();
@@ -187,12 +184,12 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
         currentPlaylist = playlist;
     }
 
-    private void broadcastSaved(String paramString)
+    private void broadcastSaved(String fileName)
     {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", paramString);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -210,30 +207,30 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
         saveStatus("STATUS", playlistStatus);
     }
 
-    static boolean isExpanding(android.content.ContextWrapper paramContextWrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return localPlaylistStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(android.content.ContextWrapper paramContextWrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+        PlaylistStatus status = getStatus(context);
         // EXPANDING counts as loading here, and in isSaving as saving.
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(android.content.ContextWrapper paramContextWrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
     public void onCreate()
     {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -253,20 +250,20 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
     }
 
     @Override
-    protected void onHandleIntent(android.content.Intent paramIntent)
+    protected void onHandleIntent(Intent intent)
     {
-        if (paramIntent == null)
+        if (intent == null)
         {
             return;
         }
-        String str1 = paramIntent.getAction();
-        if ("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.LOAD".equals(str1))
+        String action = intent.getAction();
+        if ("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String filename = paramIntent.getStringExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME");
             // The 24-hour default applies only when the extra is absent. createLoadIntent always
             // sets 0.
-            long maxAge = paramIntent.getLongExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if ((filename == null) || ("".equals(filename)))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -283,45 +280,42 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
             }
             if (loadedPlaylist != null)
             {
-                if (loadedPlaylist != null)
-                {
-                    Intent intent = new android.content.Intent();
-                    intent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent.addCategory("android.intent.category.DEFAULT");
-                    // currentPlaylist is set before the broadcast, so receivers calling
-                    // getPlaylist see the new playlist.
-                    Audioplayer_1590191897_767d8ebe6a_PlaylistManager.currentPlaylist = loadedPlaylist;
-                    intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", filename);
-                    intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent);
-                }
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist is set before the broadcast, so receivers calling
+                // getPlaylist see the new playlist.
+                Audioplayer_1590191897_767d8ebe6a_PlaylistManager.currentPlaylist = loadedPlaylist;
+                loadedIntent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
-            Intent intent = new android.content.Intent();
-            intent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // STATUS tells receivers why nothing loaded, from whatever loadPlaylist left in
             // status.
-            intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.STATUS", this.status.name());
-            intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.sendBroadcast(intent);
+            notLoadedIntent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.STATUS", this.status.name());
+            notLoadedIntent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
             return;
         }
-        else if ("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.EXPAND".equals(str1))
+        else if ("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlistini = currentPlaylist;
-            if (playlistini != null)
+            Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist != null)
             {
-                String s = playlistini.id;
+                String playlistId = sourcePlaylist.id;
                 // Every one of these array ids must be supplied. The default 0 is not a valid
                 // resource id, and getStringArray throws for it.
-                int filesResId = paramIntent.getIntExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = paramIntent.getIntExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsResId = paramIntent.getIntExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResId = paramIntent.getIntExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename = paramIntent.getStringExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME");
-                boolean save = paramIntent.getBooleanExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                int filesResId = intent.getIntExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME");
+                boolean save = intent.getBooleanExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 // Only an empty name turns saving off here. A null name still reaches
                 // savePlaylist, which reports ERROR_SAVING.
                 if ("".equals(filename))
@@ -331,33 +325,27 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
                 Playlist expanded = null;
                 if (!this.cancelled)
                 {
-                    if (playlistini != null)
+                    Resources resources = getResources();
+                    if (resources != null)
                     {
-                        Resources resources = getResources();
-                        if (resources != null)
-                        {
-                            // The builder keeps the id and name, and the metadata is copied below.
-                            // Only the tracks come from the resource arrays.
-                            this.builder = new Playlist.PlaylistBuilder(playlistini.id, playlistini.name);
-                            if (this.builder != null)
-                            {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.builder.description = playlistini.description;
-                                this.builder.author = playlistini.author;
-                                this.builder.genre = playlistini.genre;
-                                this.builder.artwork = playlistini.artwork;
-                                expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
-                        }
+                        // The builder keeps the id and name, and the metadata is copied below.
+                        // Only the tracks come from the resource arrays.
+                        this.builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        this.builder.description = sourcePlaylist.description;
+                        this.builder.author = sourcePlaylist.author;
+                        this.builder.genre = sourcePlaylist.genre;
+                        this.builder.artwork = sourcePlaylist.artwork;
+                        expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistini.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 }
                 // A builder cancelled from onStartCommand during addTracks or build ends here
@@ -365,22 +353,19 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
                 if ((this.builder != null) && (this.builder.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, s);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null)
-                    {
-                        Intent intent = new android.content.Intent();
-                        intent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent.addCategory("android.intent.category.DEFAULT");
-                        Audioplayer_1590191897_767d8ebe6a_PlaylistManager.currentPlaylist = expanded;
-                        intent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.sendBroadcast(intent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Audioplayer_1590191897_767d8ebe6a_PlaylistManager.currentPlaylist = expanded;
+                    expandedIntent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                     // Saving changes the final status from EXPANDED to SAVED or ERROR_SAVING.
                     if (save)
                     {
@@ -389,17 +374,17 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s);
+                broadcastError(null, playlistId);
                 return;
             }
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, null);
             return;
         }
-        else if ("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.SAVE".equals(str1))
+        else if ("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
-            String filename = paramIntent.getStringExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME");
             // This saves whatever is in currentPlaylist, and null is reported as ERROR_SAVING.
             savePlaylist(currentPlaylist, filename);
             return;
@@ -408,7 +393,7 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
         {
             // CANCEL was already handled in onStartCommand before it was queued, so nothing is
             // left to do here.
-            if ("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.CANCEL".equals(str1))
+            if ("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.CANCEL".equals(action))
             {
                 return;
             }
@@ -417,11 +402,11 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
     }
 
     @Override
-    public int onStartCommand(android.content.Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // This runs on the main thread as soon as the intent arrives, not after the queued work.
         // That lets it flag the running storage and builder.
-        if ((paramIntent != null) && ("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+        if ((intent != null) && ("com.ixlerel.dev5820.app753271.Audioplayer_1590191897_767d8ebe6a.PlaylistManager.action.CANCEL".equals(intent.getAction())))
         {
             this.cancelled = true;
             if (this.storage != null)
@@ -436,6 +421,6 @@ public class Audioplayer_1590191897_767d8ebe6a_PlaylistManager extends android.a
         }
         // The CANCEL intent still goes to super, so it is also queued and reaches onHandleIntent
         // as a no-op.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
