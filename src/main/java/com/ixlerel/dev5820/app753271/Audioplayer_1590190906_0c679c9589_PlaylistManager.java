@@ -52,7 +52,7 @@ public class Audioplayer_1590190906_0c679c9589_PlaylistManager
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.ixlerel.dev5820.app753271.Audioplayer_1590190906_0c679c9589.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.ixlerel.dev5820.app753271.Audioplayer_1590190906_0c679c9589.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -66,29 +66,27 @@ public class Audioplayer_1590190906_0c679c9589_PlaylistManager
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         this.storage = new Playlist.PlaylistStorage();
-        if (this.storage != null) {
-            try {
-                long now = System.currentTimeMillis();
-                storage.load(this, fileName);
-                if (!this.storage.isCancelled() && !this.storage.isFailed()) {
-                    // For example, a timestamp of 1000, a now of 5000 and a maximum of 3000 give
-                    // an age of 4000, which is STALE.
-                    long age = now - this.storage.timestamp;
-                    // A positive maximum age rejects stored playlists that are too old or dated in the future
-                    if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
-                        setStatus(PlaylistStatus.STALE);
-                        return playlist;
-                    }
-                    playlist = storage.readPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+        try {
+            long now = System.currentTimeMillis();
+            storage.load(this, fileName);
+            if (!this.storage.isCancelled() && !this.storage.isFailed()) {
+                // For example, a timestamp of 1000, a now of 5000 and a maximum of 3000 give
+                // an age of 4000, which is STALE.
+                long age = now - this.storage.timestamp;
+                // A positive maximum age rejects stored playlists that are too old or dated in the future
+                if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
+                    setStatus(PlaylistStatus.STALE);
+                    return playlist;
                 }
-			} catch (FileNotFoundException notFound) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioException) {
-				ioException.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+                playlist = storage.readPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            }
+		} catch (FileNotFoundException notFound) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioException) {
+			ioException.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -107,9 +105,6 @@ public class Audioplayer_1590190906_0c679c9589_PlaylistManager
 		if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
 			setStatus(PlaylistStatus.SAVING);
 			this.storage = new Playlist.PlaylistStorage(playlist);
-			if (this.storage == null) {
-				return;
-			}
 			try {
 				this.storage.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
@@ -120,7 +115,7 @@ public class Audioplayer_1590190906_0c679c9589_PlaylistManager
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(fileName, (String)null);
+		sendErrorBroadcast(fileName, null);
 	}
 
 	private void sendPlaylistSavedBroadcast(String fileName) {
@@ -132,7 +127,7 @@ public class Audioplayer_1590190906_0c679c9589_PlaylistManager
 	}
 
 	private void storeStatus(String key, PlaylistStatus value) {
-		SharedPreferences preferences = getSharedPreferences("com.ixlerel.dev5820.app753271.Audioplayer_1590190906_0c679c9589.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.ixlerel.dev5820.app753271.Audioplayer_1590190906_0c679c9589.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -211,34 +206,31 @@ public class Audioplayer_1590190906_0c679c9589_PlaylistManager
 			setStatus(PlaylistStatus.LOADING);
 			String fileName = intent.getStringExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME");
 			// The default is one day (86400000 ms) when the extra is absent.
-			long messageLong = intent.getLongExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			if ((fileName == null) || ("".equals(fileName))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				sendErrorBroadcast(fileName, (String)null);
+				sendErrorBroadcast(fileName, null);
 				return;
 			}
-			Playlist loadedPlaylist = loadPlaylist(fileName, messageLong);
+			Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
 			// Cancellation wins over a successful load. The result is dropped and
 			// CANCELLED_LOADING is reported.
 			if ((this.cancelled) || ((storage != null) && (storage.isCancelled())) || ((this.builder != null) && (this.builder.isCancelled()))) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				sendErrorBroadcast(fileName, (String)null);
+				sendErrorBroadcast(fileName, null);
 				return;
 			}
 			Intent loadedIntent;
 			if (loadedPlaylist != null) {
-				if (loadedPlaylist != null) {
-
-					loadedIntent = new Intent();
-					loadedIntent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590190906_0c679c9589.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					loadedIntent.addCategory("android.intent.category.DEFAULT");
-					// The current playlist is set before broadcasting, so receivers can read it
-					// straight away.
-					setCurrentPlaylist(loadedPlaylist);
-					loadedIntent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", fileName);
-					loadedIntent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-					broadcastManager.sendBroadcast(loadedIntent);
-				}
+				loadedIntent = new Intent();
+				loadedIntent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590190906_0c679c9589.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				loadedIntent.addCategory("android.intent.category.DEFAULT");
+				// The current playlist is set before broadcasting, so receivers can read it
+				// straight away.
+				setCurrentPlaylist(loadedPlaylist);
+				loadedIntent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.FILENAME", fileName);
+				loadedIntent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+				broadcastManager.sendBroadcast(loadedIntent);
 				return;
 			}
 			Intent notLoadedIntent = new Intent();
@@ -255,7 +247,7 @@ public class Audioplayer_1590190906_0c679c9589_PlaylistManager
 			Playlist sourcePlaylist = getCurrentPlaylist();
 			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendErrorBroadcast((String)null, (String)null);
+				sendErrorBroadcast(null, null);
 				return;
 			}
 			String playlistId = sourcePlaylist.id;
@@ -276,52 +268,47 @@ public class Audioplayer_1590190906_0c679c9589_PlaylistManager
 			Playlist expandedPlaylist = null;
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast((String)null, sourcePlaylist.id);
+				sendErrorBroadcast(null, sourcePlaylist.id);
 				return;
-			} else if (sourcePlaylist != null) {
+			} else {
 				Resources resources = getResources();
 				if (resources != null) {
 					builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
-					if (builder != null) {
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						builder.description = sourcePlaylist.description;
-						Playlist.PlaylistBuilder playlistBuilder = builder;
-						playlistBuilder.artwork = sourcePlaylist.artwork;
-						playlistBuilder.author = sourcePlaylist.author;
-						playlistBuilder.settings = sourcePlaylist.settings;
-						expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
-					}
+					String[] files = resources.getStringArray(filesResId);
+					String[] titles = resources.getStringArray(titlesResId);
+					String[] descriptions = resources.getStringArray(descriptionsResId);
+					String[] trackTypes = resources.getStringArray(trackTypesResId);
+					builder.description = sourcePlaylist.description;
+					builder.artwork = sourcePlaylist.artwork;
+					builder.author = sourcePlaylist.author;
+					builder.settings = sourcePlaylist.settings;
+					expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			// A cancelled builder discards any result that build returned.
 			if ((this.builder != null) && (this.builder.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast((String)null, playlistId);
+				sendErrorBroadcast(null, playlistId);
 				return;
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expandedPlaylist);
-				if (expandedPlaylist != null) {
-					Intent expandedIntent = new Intent();
-					expandedIntent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590190906_0c679c9589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					expandedIntent.addCategory("android.intent.category.DEFAULT");
-					// The expanded playlist replaces the current one before the broadcast and
-					// before any save.
-					setCurrentPlaylist(expandedPlaylist);
-					expandedIntent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.sendBroadcast(expandedIntent);
-				}
+				Intent expandedIntent = new Intent();
+				expandedIntent.setAction("com.ixlerel.dev5820.app753271.Audioplayer_1590190906_0c679c9589.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				expandedIntent.addCategory("android.intent.category.DEFAULT");
+				// The expanded playlist replaces the current one before the broadcast and
+				// before any save.
+				setCurrentPlaylist(expandedPlaylist);
+				expandedIntent.putExtra("com.ixlerel.dev5820.app753271.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+				broadcastManager.sendBroadcast(expandedIntent);
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, fileName);
 				}
 				return;
 			}
 			setStatus(PlaylistStatus.ERROR_EXPANDING);
-			sendErrorBroadcast((String)null, playlistId);
+			sendErrorBroadcast(null, playlistId);
 			return;
 		} else {
 			if ("com.ixlerel.dev5820.app753271.Audioplayer_1590190906_0c679c9589.PlaylistManager.action.SAVE".equals(action)) {
