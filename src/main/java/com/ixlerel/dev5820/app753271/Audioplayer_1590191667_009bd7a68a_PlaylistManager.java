@@ -159,7 +159,7 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
         final long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_LOAD_AGE_MS, 1000L * 60 * 60 * 24);
         // For a null filename the error broadcast carries no filename extra, because
         // broadcastError skips null values.
-        if (filename == null || "" .equals(filename)) {
+        if (filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_LOADING);
             broadcastError(filename, null);
         } else {
@@ -205,29 +205,25 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Saving needs the flag and a non-empty filename. A null filename passes this test,
             // but savePlaylist then reports ERROR_SAVING.
-            final boolean saveAfterExpanding = !"" .equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
                 return;
             } else {
-                if (original != null) {
-                    resources = getResources();
-                    if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(original.id, original.name);
-                        if (playlistExpander != null) {
-                            final String[] files = resources.getStringArray(fileResId);
-                            final String[] titles = resources.getStringArray(titleResId);
-                            final String[] descriptions = resources.getStringArray(descResId);
-                            final String[] trackTypes = resources.getStringArray(trackTypeResId);
+                resources = getResources();
+                if (resources != null) {
+                    playlistExpander = new Playlist.PlaylistBuilder(original.id, original.name);
+                    final String[] files = resources.getStringArray(fileResId);
+                    final String[] titles = resources.getStringArray(titleResId);
+                    final String[] descriptions = resources.getStringArray(descResId);
+                    final String[] trackTypes = resources.getStringArray(trackTypeResId);
 
-                            playlistExpander.description = original.description;
-                            playlistExpander.artwork = original.artwork;
-                            playlistExpander.author = original.author;
-                            playlistExpander.copyright = original.copyright;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
-                    }
+                    playlistExpander.description = original.description;
+                    playlistExpander.artwork = original.artwork;
+                    playlistExpander.author = original.author;
+                    playlistExpander.copyright = original.copyright;
+                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
 
@@ -238,10 +234,8 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        // This also makes the expanded playlist the current one.
-                        broadcastPlaylistExpanded(playlist);
-                    }
+                    // This also makes the expanded playlist the current one.
+                    broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         // Saving runs after the expanded broadcast on the same worker thread, so
                         // the status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -277,54 +271,50 @@ public class Audioplayer_1590191667_009bd7a68a_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlistIn = null;
         playlistLoader = new Playlist.PlaylistStorage();
-        if (playlistLoader != null) {
-            try {
-                // Age is measured from the start of the load, not its end.
-                final long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    final long age = now - playlistLoader.timestamp;
-                    // A negative age means the stored timestamp lies in the future and counts as
-                    // stale. Example: maxAge 86,400,000 with a timestamp 25 hours old gives age
-                    // 90,000,000, so the playlist is STALE.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlistIn = playlistLoader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlistIn);
-                    }
+        try {
+            // Age is measured from the start of the load, not its end.
+            final long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                final long age = now - playlistLoader.timestamp;
+                // A negative age means the stored timestamp lies in the future and counts as
+                // stale. Example: maxAge 86,400,000 with a timestamp 25 hours old gives age
+                // 90,000,000, so the playlist is STALE.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlistIn = playlistLoader.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlistIn);
                 }
-            } catch (FileNotFoundException e) {
-                // This catch must stay before IOException, because FileNotFoundException is a
-                // subclass; it lets a missing file be told apart from a read error.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // This catch must stay before IOException, because FileNotFoundException is a
+            // subclass; it lets a missing file be told apart from a read error.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlistIn;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        if (playlist == null || filename == null || "" .equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // onDestroy leaves this loader running only while the status is SAVING.
             playlistLoader = new Playlist.PlaylistStorage(playlist);
-            if (playlistLoader != null) {
-                try {
-                    playlistLoader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                playlistLoader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
