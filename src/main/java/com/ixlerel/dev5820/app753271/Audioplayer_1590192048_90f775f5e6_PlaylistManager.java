@@ -175,25 +175,22 @@ public class Audioplayer_1590192048_90f775f5e6_PlaylistManager extends IntentSer
                 final Resources res = getResources();
                 if(res != null) {
                     expandBuilder = new Playlist.PlaylistBuilder(loadedPlaylistParam.id, loadedPlaylistParam.name);
-                    if(expandBuilder != null) {
-                        final String[] definitionFiles = res.getStringArray(newFilesResId);
-                        final String[] definitionTitles = res.getStringArray(newTitlesResId);
-                        final String[] definitionDescriptions = res.getStringArray(newDescriptionsResId);
-                        final String[] definitionTrackTypes = res.getStringArray(newTrackTypesResId);
+                    final String[] definitionFiles = res.getStringArray(newFilesResId);
+                    final String[] definitionTitles = res.getStringArray(newTitlesResId);
+                    final String[] definitionDescriptions = res.getStringArray(newDescriptionsResId);
+                    final String[] definitionTrackTypes = res.getStringArray(newTrackTypesResId);
 
-                        // Carry over the current state of the loaded playlist
-                        Playlist.PlaylistBuilder builder = expandBuilder;
-                        // Playback position, index and modes carry over, so expanding does not
-                        // reset what is playing.
-                        builder.currentIndex = loadedPlaylistParam.currentIndex;
-                        builder.position = loadedPlaylistParam.position;
-                        builder.shuffle = loadedPlaylistParam.shuffle;
-                        builder.repeat = loadedPlaylistParam.repeat;
+                    // Carry over the current state of the loaded playlist
+                    // Playback position, index and modes carry over, so expanding does not
+                    // reset what is playing.
+                    expandBuilder.currentIndex = loadedPlaylistParam.currentIndex;
+                    expandBuilder.position = loadedPlaylistParam.position;
+                    expandBuilder.shuffle = loadedPlaylistParam.shuffle;
+                    expandBuilder.repeat = loadedPlaylistParam.repeat;
 
-                        expandedPlaylist = builder
-                                .addTracks(definitionFiles, definitionTitles, definitionDescriptions, definitionTrackTypes)
-                                .build();
-                    }
+                    expandedPlaylist = expandBuilder
+                            .addTracks(definitionFiles, definitionTitles, definitionDescriptions, definitionTrackTypes)
+                            .build();
                 }
             }
 
@@ -243,9 +240,6 @@ public class Audioplayer_1590192048_90f775f5e6_PlaylistManager extends IntentSer
 
         // Kept in a field so that onStartCommand and onDestroy can cancel the load while it runs.
         storage = new Playlist.PlaylistStorage();
-        if(storage == null) {
-            return result;
-        }
 
         try {
             long now = System.currentTimeMillis();
@@ -292,9 +286,6 @@ public class Audioplayer_1590192048_90f775f5e6_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         storage = new Playlist.PlaylistStorage(playlist);
-        if(storage == null) {
-            return;
-        }
 
         try {
             storage.save(this, fileName);
