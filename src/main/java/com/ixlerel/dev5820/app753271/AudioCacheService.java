@@ -117,12 +117,10 @@ public class AudioCacheService extends Service implements CacheListener {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(file, cache);
-                } else {
-                    caches.remove(file);
-                }
+            if (cache != null) {
+                caches.put(file, cache);
+            } else {
+                caches.remove(file);
             }
         }
     }
@@ -171,7 +169,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveCurrentCache() {
         if (isCacheChanged()) {
-            long now = Calendar.getInstance().getTimeInMillis();
             // No need to save if not changed.
             saveCache(currentFile, cache);
         }
@@ -255,7 +252,7 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
@@ -552,8 +549,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        AudioCacheService service = AudioCacheService.this;
-        return new ServiceBinder<>(service);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -748,11 +744,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 // while it ran still count as unsaved.
                 if (file != null && file.equals(savingFile)) {
                     lastSaveTime = savingTime;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.ixlerel.dev5820.app753271.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.ixlerel.dev5820.app753271.extra.FILENAME", file);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.ixlerel.dev5820.app753271.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.ixlerel.dev5820.app753271.extra.FILENAME", file);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
 
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -807,15 +803,13 @@ public class AudioCacheService extends Service implements CacheListener {
                         if (cacheFile != null && cacheFile.length() > 0 && !cacheFile.equals(currentFile)) {
                             AudioCacheMap temp = getCache(cacheFile);
                             if (temp != null) {
-                                if (temp != null) {
-                                    temp.evictionListener = deleteListener;
-                                    temp.statusListener = mapListener;
-                                    if (temp != cache && cache != null) {
-                                        temp.mergeFrom(cache);
-                                    }
-                                    cache = temp;
-                                    putCache(currentFile, cache);
+                                temp.evictionListener = deleteListener;
+                                temp.statusListener = mapListener;
+                                if (temp != cache && cache != null) {
+                                    temp.mergeFrom(cache);
                                 }
+                                cache = temp;
+                                putCache(currentFile, cache);
                                 File unusedFile = getFileStreamPath(cacheFile);
                                 final String path = unusedFile.getAbsolutePath();
                                 if (unusedFile.exists()) {
@@ -984,20 +978,19 @@ public class AudioCacheService extends Service implements CacheListener {
 
                 String fromUri = intent.getStringExtra("com.ixlerel.dev5820.app753271.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean cacheContains = isSameFile;
                     // isSameFile is true only for events whose cache file is current; other files
                     // need the URL to be available in the current map.
-                    if (cacheContains || cache.isAvailable(fromUri)) {
+                    if (isSameFile || cache.isAvailable(fromUri)) {
                         String toPath = intent.getStringExtra("com.ixlerel.dev5820.app753271.extra.TO_PATH");
                         cache.setItemStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADING);
                         /* Keep track of pending downloads. */
                         addPending(fromUri);
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.ixlerel.dev5820.app753271.AudioCache.broadcast.DOWNLOADING");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.ixlerel.dev5820.app753271.extra.FROM_URI", fromUri);
-                        intent1.putExtra("com.ixlerel.dev5820.app753271.extra.TO_PATH", toPath);
-                        localBroadcastManager.sendBroadcast(intent1);
+                        Intent downloadingIntent = new Intent();
+                        downloadingIntent.setAction("com.ixlerel.dev5820.app753271.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloadingIntent.putExtra("com.ixlerel.dev5820.app753271.extra.FROM_URI", fromUri);
+                        downloadingIntent.putExtra("com.ixlerel.dev5820.app753271.extra.TO_PATH", toPath);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -1006,8 +999,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 boolean pending = true;
                 String fromUri = intent.getStringExtra("com.ixlerel.dev5820.app753271.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean cacheContains = isSameFile;
-                    if (cacheContains || cache.isAvailable(fromUri)) {
+                    if (isSameFile || cache.isAvailable(fromUri)) {
                         String toPath = intent.getStringExtra("com.ixlerel.dev5820.app753271.extra.TO_PATH");
                         // Sets the entry's flag, the same flag that a delete clears.
                         cache.setItemFlag(fromUri, true);
@@ -1069,8 +1061,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                 String fromUri = intent.getStringExtra("com.ixlerel.dev5820.app753271.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean cacheContains = isSameFile;
-                    if (cacheContains || cache.isAvailable(fromUri)) {
+                    if (isSameFile || cache.isAvailable(fromUri)) {
                         String toPath = intent.getStringExtra("com.ixlerel.dev5820.app753271.extra.TO_PATH");
                         // Update foreground notification.
                         final long progressBytes =
@@ -1100,8 +1091,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                 String fromUri = intent.getStringExtra("com.ixlerel.dev5820.app753271.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean cacheContains = isSameFile;
-                    if (cacheContains || cache.isAvailable(fromUri)) {
+                    if (isSameFile || cache.isAvailable(fromUri)) {
                         cache.setItemStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
                         // A cancelled download counts as pending when it belongs to the current
                         // file, even if it is not in the set.
@@ -1126,8 +1116,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                 String fromUri = intent.getStringExtra("com.ixlerel.dev5820.app753271.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean cacheContains = isSameFile;
-                    if (cacheContains || cache.isAvailable(fromUri)) {
+                    if (isSameFile || cache.isAvailable(fromUri)) {
                         cache.setItemStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                         String errorMessage =
                                 intent.getStringExtra("com.ixlerel.dev5820.app753271.extra.ERROR_MESSAGE");
